@@ -1,0 +1,5 @@
+package com.cybelio.etech.sarkar_207ml.autoReplyCls;
+
+public class NotificationConsts {
+    public static PrefManager prefManager;
+}
