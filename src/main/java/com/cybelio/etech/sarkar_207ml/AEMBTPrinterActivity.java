@@ -445,8 +445,7 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
 
     public void onSuccess(String IPAddress, Socket socketConnection, String port, int nPort, PrintWriter pPrintout) {
 
-        // txtIP receives the port argument, not IPAddress, and that is what the field shows.
-        this.txtIP = port;
+        this.txtIP = IPAddress;
         this.printOut = pPrintout;
         this.socketConnection = socketConnection;
         Log.i("PrintWriter", printOut + "");
@@ -817,13 +816,13 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
             allmessage = allmessage.replace("#NAME#", info.vname);
             // An empty candidateWard resource falls back to the booth id.
             if (getResources().getString(R.string.candidateWard).isEmpty()) {
-                allmessage = allmessage.replace("#WARD#", String.valueOf(voterInfo.psid));
+                allmessage = allmessage.replace("#WARD#", String.valueOf(info.psid));
             } else {
                 allmessage = allmessage.replace("#WARD#", getResources().getString(R.string.candidateWard));
             }
 
-            allmessage = allmessage.replace("#BOOTHID#", String.valueOf(voterInfo.psid));
-            allmessage = allmessage.replace("#SRNO#", String.valueOf(voterInfo.voterno));
+            allmessage = allmessage.replace("#BOOTHID#", String.valueOf(info.psid));
+            allmessage = allmessage.replace("#SRNO#", String.valueOf(info.voterno));
             allmessage = allmessage.replace("#ADDRESS#", info.partbname);
             allmessage = allmessage.replace("#CARDNO#", info.vcard);
             allmessage = allmessage.replace("#POLLINGSTATION#", info.psname);
@@ -838,10 +837,10 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
                 allmessage = allmessage.replace("#SYMBOL#", "");
             }
 
-            String assembly = String.valueOf(voterInfo.basepartid) + "/" + String.valueOf(voterInfo.baseserial);
+            String assembly = String.valueOf(info.basepartid) + "/" + String.valueOf(info.baseserial);
             allmessage = allmessage.replace("#ASSEMBLY#", assembly);
 
-            assembly = String.valueOf(voterInfo.previousward) + "/" + String.valueOf(voterInfo.previousserial);
+            assembly = String.valueOf(info.previousward) + "/" + String.valueOf(info.previousserial);
             allmessage = allmessage.replace("#PREVIOUS#", assembly);
 
             // #FAMILY# is always removed.
@@ -912,16 +911,21 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
                 String textToPrint = editText.getText().toString();
                 if (textToPrint.isEmpty()) {
 
-                    showAlert("Write Text");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAlert("Write Text");
+                        }
+                    });
 
                 } else {
                     try {
                         MyConstants.m_AemPrinter.printTextAsImage(textToPrint);
                         MyConstants.m_AemPrinter.setLineFeed(3);
                         Thread.sleep(1000);
-                        // The family section depends on the PRINT_FAMILY preference, not on the
-                        // USEFAMILY extra read into famPrint.
-                        if (printFamily) {
+                        // The family section prints only when both the PRINT_FAMILY preference and
+                        // the USEFAMILY extra ask for it.
+                        if (printFamily && famPrint) {
                             MyConstants.m_AemPrinter.printTextAsImage("------------------------\nFAMILY\n------------------------");
                             MyConstants.m_AemPrinter.setLineFeed(3);
                             for (VoterInfo info : familyresults) {

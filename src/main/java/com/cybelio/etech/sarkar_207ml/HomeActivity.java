@@ -184,6 +184,7 @@ public class HomeActivity extends AppCompatActivity
         }
 
 
+        usrFunctions = new userFunctions(ctx, activity);
         //setup database
         try {
             myDbHelper1 = new MyDbHelper(this);
@@ -199,7 +200,6 @@ public class HomeActivity extends AppCompatActivity
 
         //Read IMEI
         try {
-            usrFunctions = new userFunctions(ctx, activity);
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 //get imei
                 getIMEI();
