@@ -89,9 +89,9 @@ public abstract class AppTestBase {
 
     /** The screen that the app started last. */
     String lastStarted() {
-        Intent last = null;
-        for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
-            last = next;
+        Intent last = shadowOf(app).getNextStartedActivity();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            shadowOf(app).getNextStartedActivity();
         }
         return last == null ? null : last.getComponent().getClassName();
     }
