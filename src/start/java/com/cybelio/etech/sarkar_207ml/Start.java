@@ -67,9 +67,12 @@ public class Start {
         show(printer);
     }
 
+    private static Dialog shown;
+
     private static void show(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+        if (dialog != null && dialog.isShowing() && dialog != shown) {
+            shown = dialog;
             System.out.println("Dialog: " + text(dialog.getWindow().getDecorView()));
         }
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

@@ -136,10 +136,10 @@ public class AEMBTPrinterActivityTest extends AppTestBase {
         connectFirst();
         AEMBTPrinterActivity screen = startSlip("Asha Patil\nबूथ 5\nधन्यवाद! ");
         assertEquals("Asha Patil\nबूथ 5", field(screen));
-        await(() -> printed().contains(utf8("बूथ 5")));
+        await(() -> printed().endsWith(utf8("Asha Patil\nबूथ 5") + "\n\n\n"));
+        assertTrue(printed().endsWith(utf8("Asha Patil\nबूथ 5") + "\n\n\n"));
         // header.png is 384 x 64: 48 bytes a row, 64 rows.
         assertTrue(printed().startsWith("\r\r\u001Dv0\u0000\u0030\u0000\u0040\u0000"));
-        assertTrue(printed().endsWith(utf8("Asha Patil\nबूथ 5") + "\n\n\n"));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("sqdb.db3").getPath(), null, 0);
         Cursor row = db.rawQuery("SELECT pdate, voterid FROM tbl_printDetails", null);
         assertTrue(row.moveToFirst());
@@ -156,7 +156,7 @@ public class AEMBTPrinterActivityTest extends AppTestBase {
         String family = "[{\"_id\":8,\"vname\":\"Ravi Patil\",\"psid\":6,\"voterno\":302,\"partbname\":\"Main Road\","
                 + "\"vcard\":\"MH0002\",\"psname\":\"School\",\"basepartid\":40,\"baseserial\":9}]";
         startSlip(new Intent().putExtra("MSG", "Slip").putExtra("VFAMILY", family).putExtra("USEFAMILY", true));
-        await(() -> printed().contains("------------------------\n\n\n"));
+        await(() -> printed().contains("Previous: 0/0\n------------------------\n\n\n"));
         String slip = printed();
         assertTrue(slip, slip.startsWith("Slip\n\n\n------------------------\nFAMILY\n"));
         assertTrue(slip, slip.contains("Name: Ravi Patil\nWard: 6\nBooth: 6\nSr No: 302\nAddress: Main Road\nCard No: MH0002\n"

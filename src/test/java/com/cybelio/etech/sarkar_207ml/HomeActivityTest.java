@@ -54,7 +54,9 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void gridMenuCellsOpenTheirScreens() {
+    public void launcherShowsTheGridMenuWhoseCellsOpenTheirScreens() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(HomeActivity.class.getName(), launcher.getComponent().getClassName());
         HomeActivity home = startHome();
         assertEquals("Search\nReports\nSurvey\nGraphs\nSettings\nRegistration\nमराठी\n", menu(home));
         lastStarted();
