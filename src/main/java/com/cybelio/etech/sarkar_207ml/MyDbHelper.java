@@ -19,6 +19,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
     private static final String DB_NAME = "sqdb.db3";
     private static final int STATUS_ID = 3;
     private static final int LICENSE_ID = 4;
+    private static final String SETTING = "SELECT vale FROM tbl_settings WHERE _id = ?";
     private final Context context;
 
     public MyDbHelper(Context context) {
@@ -39,9 +40,9 @@ public class MyDbHelper extends SQLiteOpenHelper {
         return context.getDatabasePath(DB_NAME).exists();
     }
 
-    private String getSetting(int id) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT vale FROM tbl_settings WHERE _id = ?",
-                new String[]{String.valueOf(id)});
+    // The text in the first row that the query with this id finds, or "" when there is none.
+    private String firstText(String sql, int id) {
+        Cursor cursor = getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(id)});
         try {
             return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
         } finally {
@@ -51,18 +52,18 @@ public class MyDbHelper extends SQLiteOpenHelper {
 
     // True when the app is blocked.
     public boolean getAppValidity() {
-        return "Inactive".equals(getSetting(STATUS_ID));
+        return "Inactive".equals(firstText(SETTING, STATUS_ID));
     }
 
     // The stored "requestCode*key", or "" when there is none.
     public String getLicense() {
-        return getSetting(LICENSE_ID);
+        return firstText(SETTING, LICENSE_ID);
     }
 
     public void saveLicense(String reqCode, String key) {
-        HashMap<String, String> values = new HashMap<>();
-        values.put("vale", reqCode + "*" + key);
-        updateRecord(values, "tbl_settings", "_id=" + LICENSE_ID);
+        ContentValues license = new ContentValues();
+        license.put("vale", reqCode + "*" + key);
+        getWritableDatabase().update("tbl_settings", license, "_id = ?", new String[]{String.valueOf(LICENSE_ID)});
     }
 
     private static ContentValues toContentValues(HashMap<String, String> values) {
@@ -83,13 +84,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
 
     // The slip template with that id, or "" when there is none.
     public String getMessage(int id) {
-        Cursor cursor = getReadableDatabase().rawQuery("SELECT message FROM tbl_messages WHERE _id = ?",
-                new String[]{String.valueOf(id)});
-        try {
-            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : "";
-        } finally {
-            cursor.close();
-        }
+        return firstText("SELECT message FROM tbl_messages WHERE _id = ?", id);
     }
 
     // Copies the booth rows of the polling database at path into tbl_booth.
