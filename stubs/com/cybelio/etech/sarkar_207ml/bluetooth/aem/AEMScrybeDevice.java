@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothSocket;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -22,13 +24,15 @@ public class AEMScrybeDevice {
     public AEMScrybeDevice(IAemScrybe scrybe) {
     }
 
-    private BluetoothDevice bondedDevice(String name) {
+    private static Set<BluetoothDevice> bondedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
-                if (name.equals(device.getName())) {
-                    return device;
-                }
+        return adapter == null ? Collections.<BluetoothDevice>emptySet() : adapter.getBondedDevices();
+    }
+
+    private BluetoothDevice bondedDevice(String name) {
+        for (BluetoothDevice device : bondedDevices()) {
+            if (name.equals(device.getName())) {
+                return device;
             }
         }
         return null;
@@ -40,11 +44,8 @@ public class AEMScrybeDevice {
 
     public ArrayList<String> getPairedPrinters() {
         ArrayList<String> names = new ArrayList<>();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter != null) {
-            for (BluetoothDevice device : adapter.getBondedDevices()) {
-                names.add(device.getName());
-            }
+        for (BluetoothDevice device : bondedDevices()) {
+            names.add(device.getName());
         }
         return names;
     }
