@@ -46,9 +46,7 @@ public class AEMBTPrinterActivityTest extends AppTestBase {
     @Before
     public void printer() throws Exception {
         adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName(PRINTER);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        device = bondPrinter();
         // Robolectric hands every RFCOMM connection this one socket.
         socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
         InputStream sink = shadowOf(socket).getOutputStreamSink();

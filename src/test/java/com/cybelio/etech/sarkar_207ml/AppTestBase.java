@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -57,6 +60,15 @@ public abstract class AppTestBase {
         keyAsked.set(null, false);
     }
 
+    /** Bonds a printer named BTprinter0314 to the phone's Bluetooth adapter. */
+    static BluetoothDevice bondPrinter() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(printer).setName("BTprinter0314");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        return printer;
+    }
+
     HomeActivity startHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         settle();
@@ -91,7 +103,7 @@ public abstract class AppTestBase {
     String lastStarted() {
         Intent last = shadowOf(app).getNextStartedActivity();
         while (shadowOf(app).getNextStartedActivity() != null) {
-            shadowOf(app).getNextStartedActivity();
+            // drop the earlier ones
         }
         return last == null ? null : last.getComponent().getClassName();
     }

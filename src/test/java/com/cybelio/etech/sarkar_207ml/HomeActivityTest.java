@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /** The home screen's navigation side, as a user taps. */
 public class HomeActivityTest extends AppTestBase {
@@ -157,10 +154,7 @@ public class HomeActivityTest extends AppTestBase {
 
     @Test
     public void homeCreatesThePrinterLinkAndEndsItWhenDestroyed() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice printer = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(printer).setName("BTprinter0314");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
+        bondPrinter();
         Object before = MyConstants.m_AemScrybeDevice;
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         settle();
