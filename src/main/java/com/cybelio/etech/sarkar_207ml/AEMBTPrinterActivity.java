@@ -578,77 +578,77 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
                 u++;
                 tempUnicodeByte[u] = -66;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -107) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -73)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -107) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -73)) {
 
                 tempUnicodeByte[u] = -87;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -107) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -107) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -124;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -105) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -105) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -122;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -105) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -105) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
 
                 tempUnicodeByte[u] = -114;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -86) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -86) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -115;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -97) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -97) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -69;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -92) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -92) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -111;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -92) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -92)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -92) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -92)) {
 
                 tempUnicodeByte[u] = -116;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -74) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -74) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -79;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -80)) {
 
                 tempUnicodeByte[u] = -108;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -75)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -75)) {
 
                 tempUnicodeByte[u] = -70;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -90) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
 
                 tempUnicodeByte[u] = -119;
                 k += 2;
 
-            } else if (counter - k >= 2 && (nUnicodeByte[k] == -71) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
+            } else if (counter - k > 2 && (nUnicodeByte[k] == -71) && (nUnicodeByte[k + 1] == -51) && (nUnicodeByte[k + 2] == -81)) {
 
                 tempUnicodeByte[u] = -110;
                 k += 2;
 
-            } else if ((counter - k) >= 2 && (nUnicodeByte[k] == -80) && (nUnicodeByte[k + 1] == -51)) {
+            } else if ((counter - k) > 2 && (nUnicodeByte[k] == -80) && (nUnicodeByte[k + 1] == -51)) {
 
 
                 tempUnicodeByte[u] = nUnicodeByte[k + 2];
                 u++;
-                if (counter - k > 2) {
+                if (counter - k > 3) {
                     if (nUnicodeByte[k + 3] == -66 || nUnicodeByte[k + 3] == -65 || nUnicodeByte[k + 3] == -64) {
                         tempUnicodeByte[u] = nUnicodeByte[k + 3];
                         u++;
@@ -784,8 +784,14 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
             MyConstants.m_AemPrinter.setCarriageReturn();
             MyConstants.m_AemPrinter.setCarriageReturn();
             MyConstants.m_AemPrinter.printImage(rasterBmp);
-        } catch (IOException e) {
-            showAlert("IO EX:  " + e.toString());
+        } catch (final IOException e) {
+            // The print task calls this off the UI thread, where a dialog cannot be made.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showAlert("IO EX:  " + e.toString());
+                }
+            });
         }
     }
 
@@ -846,9 +852,14 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
             // #FAMILY# is always removed.
             allmessage = allmessage.replace("#FAMILY#", "");
             return allmessage;
-        } catch (Exception ex) {
+        } catch (final Exception ex) {
 
-            Toast.makeText(getApplicationContext(), ex.getMessage().trim(), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), ex.getMessage().trim(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return msg;
     }
@@ -889,8 +900,8 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
 
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        try {
-                            roundedImage = BitmapFactory.decodeStream(new FileInputStream(imgFile), null, options);
+                        try (FileInputStream header = new FileInputStream(imgFile)) {
+                            roundedImage = BitmapFactory.decodeStream(header, null, options);
                         } catch (FileNotFoundException e) {
                             roundedImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.header);
                         }
@@ -946,8 +957,13 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
                 }
 
 
-            } catch (Exception ex) {
-
+            } catch (final Exception ex) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showAlert("Print failed:  " + ex.toString());
+                    }
+                });
             }
             // This result is only logged by onPostExecute.
             return "You are at PostExecute";
