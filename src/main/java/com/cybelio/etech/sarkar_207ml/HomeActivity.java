@@ -634,14 +634,11 @@ public class HomeActivity extends AppCompatActivity
             myDbHelper1.close();
         } else if (action.equals("Import")) {
             try {
-                InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory() + "/androidSarkar.zip");
-                OutputStream myOutput = new FileOutputStream(this.StorezipFileLocation);
-                copyFile(myInput, myOutput);
-                myInput.close();
-                myInput = null;
-                myOutput.flush();
-                myOutput.close();
-                myOutput = null;
+                try (InputStream myInput = new FileInputStream(Environment.getExternalStorageDirectory() + "/androidSarkar.zip");
+                     OutputStream myOutput = new FileOutputStream(this.StorezipFileLocation)) {
+                    copyFile(myInput, myOutput);
+                    myOutput.flush();
+                }
                 finalSetupDbResult = unzipFiles(this.StorezipFileLocation, this.ctx.getDatabasePath("sqdb.db3").getParent() + "/");
                 if (finalSetupDbResult) {
                     Toast.makeText(getApplicationContext(), "Data Imported", Toast.LENGTH_SHORT).show();
@@ -823,8 +820,7 @@ public class HomeActivity extends AppCompatActivity
 
     private boolean unzipFiles(String srcFilePath, String unzipPath) {
         File zipFile = new File(srcFilePath);
-        try {
-            ZipFile zip = new ZipFile(zipFile);
+        try (ZipFile zip = new ZipFile(zipFile)) {
             for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
                 ZipEntry entry = (ZipEntry) e.nextElement();
                 unzipEntry(zip, entry, unzipPath);
@@ -964,14 +960,11 @@ public class HomeActivity extends AppCompatActivity
                     String nameFN = "dbs.zip";
                     try {
                         //copy the zip out of assets, then extract it into the database folder
-                        InputStream myInput = assetManager.open(nameFN);
-                        OutputStream myOutput = new FileOutputStream(StorezipFileLocation);
-                        copyFile(myInput, myOutput);
-                        myInput.close();
-                        myInput = null;
-                        myOutput.flush();
-                        myOutput.close();
-                        myOutput = null;
+                        try (InputStream myInput = assetManager.open(nameFN);
+                             OutputStream myOutput = new FileOutputStream(StorezipFileLocation)) {
+                            copyFile(myInput, myOutput);
+                            myOutput.flush();
+                        }
                         finalSetupDbResult = unzipFiles(StorezipFileLocation, ctx.getDatabasePath("sqdb.db3").getParent() + "/");
                     } catch (Exception e) {
                         finalSetupDbResult = false;
@@ -1060,17 +1053,12 @@ public class HomeActivity extends AppCompatActivity
         AssetManager assetManager = getAssets();
         try {
             //copy the bundled polling db out of assets
-            InputStream myInput = assetManager.open("mydb.db3");
-
             String outFileName = ctx.getDatabasePath("mydb.db3").getPath();
-            OutputStream myOutput = new FileOutputStream(outFileName);
-
-            copyFile(myInput, myOutput);
-            myInput.close();
-            myInput = null;
-            myOutput.flush();
-            myOutput.close();
-            myOutput = null;
+            try (InputStream myInput = assetManager.open("mydb.db3");
+                 OutputStream myOutput = new FileOutputStream(outFileName)) {
+                copyFile(myInput, myOutput);
+                myOutput.flush();
+            }
 
             myDbHelper1.applybooth(ctx.getDatabasePath("mydb.db3").getPath());
 
@@ -1115,6 +1103,7 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        MyConstants.locationManager.removeUpdates(this);
         if (MyConstants.m_AemScrybeDevice != null) {
             try {
                 MyConstants.m_AemScrybeDevice.disConnectPrinter();
