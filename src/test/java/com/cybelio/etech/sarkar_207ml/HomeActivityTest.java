@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -140,13 +141,17 @@ public class HomeActivityTest extends AppTestBase {
     }
 
     @Test
-    public void gpsUpdatesAskToTurnOnWhenOffAndToastWhenOn() {
+    public void gpsOffAsksToTurnOnYesOpensLocationSettingsAndOnToasts() {
         HomeActivity home = startHome();
         LocationManager location = app.getSystemService(LocationManager.class);
         assertTrue(shadowOf(location).getRequestLocationUpdateListeners().contains(home));
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Turn On GPS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        long tapped = System.nanoTime();
+        tap(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Duration.ofNanos(System.nanoTime() - tapped).getSeconds() < 30);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Gps turned on ", toast());
