@@ -300,7 +300,7 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                editText.setText(buffer.toString());
+                editText.setText(buffer);
             }
         });
 
@@ -370,10 +370,9 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String code = barcodeString;
-                editText.setText("ID " + code);
+                editText.setText("ID " + barcodeString);
                 try {
-                    MyConstants.m_AemPrinter.print(code);
+                    MyConstants.m_AemPrinter.print(barcodeString);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
