@@ -677,15 +677,10 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
         // the -65 goes in front of the whole trio: A, -51, B, -65 gives -65, A, -51, B.
         for (int i = 0; i < u; i++) {
             if (i > 0 && tempUnicodeByte[i] == -65) {
-                byte tb;
-
-                tb = tempUnicodeByte[i - 1];
-                tempUnicodeByte[i] = tb;
+                tempUnicodeByte[i] = tempUnicodeByte[i - 1];
                 tempUnicodeByte[i - 1] = -65;
                 if (i > 2 && tempUnicodeByte[i - 2] == -51) {
-                    byte b;
-
-                    b = tempUnicodeByte[i - 3];
+                    byte b = tempUnicodeByte[i - 3];
                     tempUnicodeByte[i - 3] = -65;
                     tempUnicodeByte[i - 2] = b;
                     tempUnicodeByte[i - 1] = -51;
