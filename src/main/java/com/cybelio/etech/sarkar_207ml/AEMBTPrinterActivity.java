@@ -273,13 +273,13 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
             MyConstants.m_AemPrinter.setCarriageReturn();
             MyConstants.m_AemPrinter.setCarriageReturn();
             Bitmap bm = BitmapFactory.decodeStream(getAssets().open("aadharAEM.jpg"));
-            Bitmap roundedImage = null;
+            Bitmap scaledImage = null;
             if (glbPrinterWidth == 32) {
-                roundedImage = Bitmap.createScaledBitmap(bm, 350, 140, false);
+                scaledImage = Bitmap.createScaledBitmap(bm, 350, 140, false);
             } else
-                roundedImage = Bitmap.createScaledBitmap(bm, 384, 140, false);
+                scaledImage = Bitmap.createScaledBitmap(bm, 384, 140, false);
 
-            MyConstants.m_AemPrinter.printBitImage(roundedImage, getApplicationContext(), (byte) 99);
+            MyConstants.m_AemPrinter.printBitImage(scaledImage, getApplicationContext(), (byte) 99);
             MyConstants.m_AemPrinter.setCarriageReturn();
             MyConstants.m_AemPrinter.setCarriageReturn();
             MyConstants.m_AemPrinter.setCarriageReturn();
@@ -889,21 +889,21 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
                     // header.jpg in the app files folder takes precedence; if it is absent or
                     // cannot be opened, the bundled header drawable is used.
                     File imgFile = new File(ctx.getFilesDir() + "/header.jpg");
-                    Bitmap roundedImage = null;
+                    Bitmap headerImage = null;
                     if (imgFile.exists()) {
 
                         final BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         try (FileInputStream header = new FileInputStream(imgFile)) {
-                            roundedImage = BitmapFactory.decodeStream(header, null, options);
+                            headerImage = BitmapFactory.decodeStream(header, null, options);
                         } catch (FileNotFoundException e) {
-                            roundedImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.header);
+                            headerImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.header);
                         }
                     } else {
-                        roundedImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.header);
+                        headerImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.header);
                     }
 
-                    RasterBT(roundedImage);
+                    RasterBT(headerImage);
                     MyConstants.m_AemPrinter.setLineFeed(2);
                     // Pauses of 100 ms after the header, 1000 ms after the main text and 500 ms
                     // after each family entry space out the jobs.
