@@ -80,7 +80,7 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_aembtprinter);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ctx = this;
@@ -88,9 +88,9 @@ public class AEMBTPrinterActivity extends AppCompatActivity implements IAemCardS
 
         creditData = new String();
 
-        editText = (EditText) findViewById(R.id.edittext);
+        editText = findViewById(R.id.edittext);
 
-        Button pairing = (Button) findViewById(R.id.pairing);
+        Button pairing = findViewById(R.id.pairing);
         registerForContextMenu(pairing);
 
 
