@@ -821,8 +821,8 @@ public class HomeActivity extends AppCompatActivity
     private boolean unzipFiles(String srcFilePath, String unzipPath) {
         File zipFile = new File(srcFilePath);
         try (ZipFile zip = new ZipFile(zipFile)) {
-            for (Enumeration e = zip.entries(); e.hasMoreElements(); ) {
-                ZipEntry entry = (ZipEntry) e.nextElement();
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                ZipEntry entry = e.nextElement();
                 unzipEntry(zip, entry, unzipPath);
             }
             //call UnZip Util
