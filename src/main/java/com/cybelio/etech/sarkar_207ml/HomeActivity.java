@@ -470,39 +470,39 @@ public class HomeActivity extends AppCompatActivity
         int id = item.getItemId();
 
         if (id == R.id.nav_sms) {
-            Intent smsApi = new Intent(getApplicationContext(), SMSAPIActivity.class);
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), SMSAPIActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_createGroup) {
-            Intent smsApi = new Intent(getApplicationContext(), GroupCreationActivity.class);
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), GroupCreationActivity.class);
+            startActivity(intent);
 
         } else if (id == R.id.nav_allocateGroup) {
-            Intent smsApi = new Intent(getApplicationContext(), GroupAllocationActivity.class);
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), GroupAllocationActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_digitalSlip) {
-            Intent smsApi = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
-            smsApi.putExtra("WHATSAPPTYPE", "DIGITALSLIP");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
+            intent.putExtra("WHATSAPPTYPE", "DIGITALSLIP");
+            startActivity(intent);
         } else if (id == R.id.nav_TextSMS) {
-            Intent smsApi = new Intent(getApplicationContext(), SamparkBroadcastActivity.class);
-            smsApi.putExtra("SMSTYPE", "NORMAL");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), SamparkBroadcastActivity.class);
+            intent.putExtra("SMSTYPE", "NORMAL");
+            startActivity(intent);
         } else if (id == R.id.nav_Image) {
-            Intent smsApi = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
-            smsApi.putExtra("WHATSAPPTYPE", "IMAGE");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
+            intent.putExtra("WHATSAPPTYPE", "IMAGE");
+            startActivity(intent);
         } else if (id == R.id.nav_Audio) {
-            Intent smsApi = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
-            smsApi.putExtra("WHATSAPPTYPE", "AUDIO");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
+            intent.putExtra("WHATSAPPTYPE", "AUDIO");
+            startActivity(intent);
         } else if (id == R.id.nav_Video) {
-            Intent smsApi = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
-            smsApi.putExtra("WHATSAPPTYPE", "VIDEO");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), WhatsappBroadcastActivity.class);
+            intent.putExtra("WHATSAPPTYPE", "VIDEO");
+            startActivity(intent);
         } else if (id == R.id.nav_textSlip) {
-            Intent smsApi = new Intent(getApplicationContext(), SamparkBroadcastActivity.class);
-            smsApi.putExtra("SMSTYPE", "SLIP");
-            startActivity(smsApi);
+            Intent intent = new Intent(getApplicationContext(), SamparkBroadcastActivity.class);
+            intent.putExtra("SMSTYPE", "SLIP");
+            startActivity(intent);
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
